@@ -1,0 +1,117 @@
+package pw.ellerix.mrm_master
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Vibrator
+import android.view.KeyEvent
+import androidx.work.WorkManager
+import com.onesignal.OneSignal
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import pw.ellerix.mrm_alarm.AlarmSiren
+
+/**
+ * The start: launches the app under Robolectric as Android does and plays the host's part from
+ * the script named by -Dscript, one step a line (see README.md), printing after each step what a
+ * person would see or hear.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    private lateinit var host: Host
+    private val listened = mutableMapOf<String, MutableList<Any?>>()
+    private val printed = mutableMapOf<String, Int>()
+    private var screens = emptyList<String>()
+    private var notifications = emptyList<String>()
+    private var siren = false
+    private var vibrating = false
+    private var external = 0
+    private var dartCalls = 0
+    private var work = emptyMap<String, String>()
+
+    @Test
+    fun run() {
+        val script = File(System.getProperty("script") ?: error("-Dscript=<file> names the script"))
+        println("== start: MrmApplication, then MainActivity from the launcher intent")
+        host = Host()
+        report()
+        for (line in script.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
+            println("> $line")
+            step(line)
+            report()
+        }
+    }
+
+    private fun step(line: String) {
+        val words = line.split(Regex("\\s+"), limit = 3)
+        val rest = line.substringAfter(' ', "").trim()
+        when (words[0]) {
+            "listen" -> listened[rest] = host.listen(rest)
+            "push" -> host.push(JSONObject(rest))
+            "grant", "deny" -> if (!host.permission(words[0] == "grant")) println("  (no permission request is open)")
+            "pick" -> if (!host.pick(File(rest))) println("  (no picker is open)")
+            "cancel" -> if (!host.pick(null)) println("  (no picker is open)")
+            "key" -> println("  key ${if (host.key(KeyEvent.keyCodeFromString(rest))) "consumed by the app" else "passed on"}")
+            "tap" -> if (!host.tap()) println("  (no notification to tap)")
+            "intent" -> {
+                host.app.startActivity(Intent(host.app, MainActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply {
+                        val extras = JSONObject(rest)
+                        extras.keys().forEach { putExtra(it, extras.get(it).toString()) }
+                    })
+                host.idle()
+            }
+            "wait" -> { host.pass(rest.toLong()); host.idle() }
+            "OneSignal" -> if (words[1] == "login") OneSignal.login(JSONObject(words[2]).getString("externalId"))
+            else -> println("  ${host.call(words[0], words.getOrElse(1) { "" }, words.getOrNull(2)?.let { dart(JSONTokener(it).nextValue()) })}")
+        }
+    }
+
+    /** JSON as Dart's standard codec hands it over: maps, lists, strings and numbers. */
+    private fun dart(value: Any?): Any? = when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { dart(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { dart(value.get(it)) }
+        JSONObject.NULL -> null
+        else -> value
+    }
+
+    private fun report() {
+        val now = host.activities.filter { !it.get().isDestroyed }.map { it.get().javaClass.simpleName }
+        (screens - now.toSet()).forEach { println("  screen closed: $it") }
+        (now - screens.toSet()).forEach { println("  screen opened: $it") }
+        screens = now
+        host.external.drop(external).forEach { println("  intent started: ${describe(it)}") }
+        external = host.external.size
+        val manager = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+        val shown = manager.allNotifications.map {
+            "[${it.channelId}] ${it.extras.getCharSequence("android.title")}: ${it.extras.getCharSequence("android.text")}"
+        }
+        (notifications - shown.toSet()).forEach { println("  notification gone: $it") }
+        (shown - notifications.toSet()).forEach { println("  notification posted: $it") }
+        notifications = shown
+        if (AlarmSiren.isActive() != siren) { siren = !siren; println("  siren ${if (siren) "on" else "off"}") }
+        val vibrator = shadowOf(host.app.getSystemService(Vibrator::class.java))
+        if (vibrator.isVibrating != vibrating) { vibrating = !vibrating; println("  vibration ${if (vibrating) "on" else "off"}") }
+        synchronized(host.dartCalls) { host.dartCalls.drop(dartCalls).forEach { println("  native→Dart: $it") }; dartCalls = host.dartCalls.size }
+        val infos = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("mrm.receiptDrain").get()
+            .associate { it.id.toString() to it.state.name }
+        infos.filter { work[it.key] != it.value }.forEach { println("  work mrm.receiptDrain ${it.key.take(8)}: ${it.value}") }
+        work = infos
+        listened.forEach { (channel, events) ->
+            val seen = printed[channel] ?: 0
+            synchronized(events) { events.drop(seen).forEach { println("  event $channel: $it") } }
+            printed[channel] = events.size
+        }
+    }
+
+    private fun describe(intent: Intent): String = listOfNotNull(
+        intent.action, intent.data?.toString(), intent.type, intent.component?.className,
+        intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { "[${describe(it)}]" },
+        intent.extras?.keySet()?.filter { it != Intent.EXTRA_INTENT }?.takeIf { it.isNotEmpty() }?.let { "extras=$it" },
+    ).joinToString(" ")
+}

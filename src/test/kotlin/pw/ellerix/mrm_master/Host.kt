@@ -1,0 +1,225 @@
+package pw.ellerix.mrm_master
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.work.WorkManager
+import com.onesignal.notifications.PushDelivery
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.util.DataSource
+import pw.ellerix.mrm_alarm.AlarmCore
+
+/**
+ * Plays the host's part around the app under Robolectric, as Android, the Dart side, OneSignal's
+ * server and the user would: starts the app from the launcher intent, creates the app's own
+ * activities from the intents it starts, answers permission requests and pickers.
+ */
+class Host {
+    class Answer(val value: Any?, val code: String? = null, val message: String? = null, val notImplemented: Boolean = false) {
+        override fun toString() = when {
+            notImplemented -> "notImplemented"
+            code != null -> "error $code: $message"
+            else -> "ok ${value ?: "null"}"
+        }
+    }
+
+    val app: Application = RuntimeEnvironment.getApplication()
+    /** Native→Dart calls and background work the Dart side saw, as "<method> <arguments>". */
+    val dartCalls = mutableListOf<String>()
+    /** Intents started for other apps (dialer, settings, installer, chooser…). */
+    val external = mutableListOf<Intent>()
+    val activities = mutableListOf<ActivityController<out Activity>>()
+    private var answeredPermission: Any? = null
+    private val paused = mutableSetOf<ActivityController<out Activity>>()
+
+    init {
+        // A device's app has its default process and a native library folder; this one is an arm64 phone's.
+        app.applicationInfo.processName = app.packageName
+        app.applicationInfo.nativeLibraryDir = File(app.applicationInfo.dataDir, "lib/arm64").path
+        // Android creates the manifest's content providers (androidx.startup's among them) at start.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>).create(it)
+        }
+        // An online phone on Wi-Fi.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = shadowOf(connectivity)
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED,
+        ))
+        network.setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        for (name in listOf("mrm_alarm", "ding")) ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/$name")),
+            ShadowMediaPlayer.MediaInfo(1_000, 0),
+        )
+        DartExecutor.dartProgram = { executor, _ ->
+            for (name in listOf("pw.ellerix.mrm/notify_prefs", "be.tramckrijte.workmanager/background_channel_work_manager")) {
+                MethodChannel(executor.dartMessenger, name).setMethodCallHandler { call, result ->
+                    synchronized(dartCalls) { dartCalls += "${call.method} ${call.arguments}" }
+                    result.success(true)
+                }
+            }
+        }
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        idle()
+    }
+
+    val front: Activity get() = activities.last { !it.get().isFinishing }.get()
+    val main: MainActivity get() = activities.map { it.get() }.filterIsInstance<MainActivity>().last()
+
+    private val dart get() = (activities.map { it.get() }.last { it is FlutterActivity && !it.isFinishing } as FlutterActivity)
+        .flutterEngine!!.dartExecutor.dartMessenger
+
+    fun call(channel: String, method: String, args: Any? = null): Answer {
+        var answer: Answer? = null
+        MethodChannel(dart, channel).invokeMethod(method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = Answer(result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = Answer(errorDetails, errorCode, errorMessage) }
+            override fun notImplemented() { answer = Answer(null, notImplemented = true) }
+        })
+        idle()
+        repeat(300) { if (answer == null) pass(20) }
+        return answer ?: Answer(null, "no_answer")
+    }
+
+    /** Dart listens on an event channel; events land in the returned list. */
+    fun listen(channel: String): MutableList<Any?> {
+        val events = java.util.Collections.synchronizedList(mutableListOf<Any?>())
+        EventChannel(dart, channel).listen(null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { events += event }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "error $errorCode" }
+            override fun endOfStream() { events += "end" }
+        })
+        idle()
+        return events
+    }
+
+    /** OneSignal's server delivers a push. */
+    fun push(push: JSONObject) {
+        PushDelivery.deliver(app, push)
+        idle()
+    }
+
+    fun push(type: String, pushId: String, vararg data: Pair<String, Any>, title: String = "МРМ", body: String = "") =
+        push(JSONObject().put("title", title).put("body", body).put("additionalData",
+            JSONObject(mapOf("mPushId" to pushId, "mObjectType" to type, *data))))
+
+    /** The user answers the open permission request; false when none is open. */
+    fun permission(grant: Boolean): Boolean {
+        val activity = front
+        val request = shadowOf(activity).lastRequestedPermission ?: return false
+        if (request === answeredPermission) return false
+        answeredPermission = request
+        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        idle()
+        return true
+    }
+
+    /** The user picks [file] in the open document picker, or cancels it with null. */
+    fun pick(file: File?): Boolean {
+        val activity = front
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return false
+        val data = file?.let { Intent().setData(Uri.fromFile(it)) }
+        shadowOf(activity).receiveResult(request.intent, if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        idle()
+        return true
+    }
+
+    /** A hardware key on the front activity; true when the app consumed it. */
+    fun key(code: Int): Boolean = front.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)).also { idle() }
+
+    /** The user taps the last posted notification. */
+    fun tap(): Boolean {
+        val notification = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+            .allNotifications.lastOrNull() ?: return false
+        notification.contentIntent?.send() ?: return false
+        idle()
+        return true
+    }
+
+    fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            openStarted()
+        }
+    }
+
+    /** Runs the main looper until the app's background work, its activity starts and WorkManager are done. */
+    fun idle() {
+        repeat(3) {
+            val done = CountDownLatch(1)
+            AlarmCore.offMainThread { done.countDown() }
+            while (done.count > 0) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(2) }
+            shadowOf(Looper.getMainLooper()).idle()
+            openStarted()
+        }
+        val work = WorkManager.getInstance(app)
+        repeat(500) {
+            if (work.getWorkInfosForUniqueWork("mrm.receiptDrain").get().all { it.state.isFinished }) return
+            pass(10)
+        }
+    }
+
+    private fun openStarted() {
+        while (true) open(shadowOf(app).nextStartedActivity ?: break)
+        activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { finished ->
+            if (!paused.remove(finished)) finished.pause()
+            finished.stop().destroy()
+            if (finished.get() is OneSignalRestartActivity) ShadowProcess.setPid(appPid)
+            activities.lastOrNull { !it.get().isFinishing }?.takeIf { paused.remove(it) }?.resume()
+        }
+    }
+
+    private val appPid = android.os.Process.myPid()
+
+    private fun open(intent: Intent) {
+        val component = intent.component?.takeIf { it.packageName == app.packageName }
+        val type = component?.let { Class.forName(it.className) }
+        if (type == null || !Activity::class.java.isAssignableFrom(type)) { external += intent; return }
+        val live = activities.lastOrNull { !it.get().isFinishing }
+        if (type == MainActivity::class.java && intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            // A relaunch into a cleared task: the old screens go with the old process.
+            activities.filter { !it.get().isDestroyed }.forEach { it.get().finish() }
+        } else if (type == live?.get()?.javaClass && type == MainActivity::class.java) {
+            live.newIntent(intent)
+            return
+        }
+        if (type == OneSignalRestartActivity::class.java) ShadowProcess.setPid(appPid + 1)
+        live?.takeIf { paused.add(it) }?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(type as Class<Activity>, intent).setup()
+        if (type == MainActivity::class.java) controller.windowFocusChanged(true)
+        activities += controller
+    }
+}
