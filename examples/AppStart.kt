@@ -33,6 +33,8 @@ class AppStart {
     private var external = 0
     private var dartCalls = 0
     private var work = emptyMap<String, String>()
+    private val waiting = mutableListOf<Pair<String, Array<Host.Answer?>>>()
+    private val vars = mutableMapOf<String, String>()
 
     @Test
     fun run() {
@@ -47,12 +49,20 @@ class AppStart {
         }
     }
 
-    private fun step(line: String) {
+    private fun step(script: String) {
+        // @apk is the last APK placed with "apk", @uri the uri of the last answer that gave one.
+        val line = vars.entries.fold(script) { text, (name, value) -> text.replace(name, value) }
         val words = line.split(Regex("\\s+"), limit = 3)
         val rest = line.substringAfter(' ', "").trim()
         when (words[0]) {
             "listen" -> listened[rest] = host.listen(rest)
             "push" -> host.push(JSONObject(rest))
+            "apk" -> {
+                val o = words.getOrNull(2)?.let(::JSONObject) ?: JSONObject()
+                vars["@apk"] = host.apk(words[1], o.optLong("version", 2), o.optInt("bits", 64), o.optString("environment", "prod"),
+                    o.optString("abi", "arm64-v8a"), o.optString("packageName", host.app.packageName)).path
+                println("  placed ${vars["@apk"]}")
+            }
             "grant", "deny" -> if (!host.permission(words[0] == "grant")) println("  (no permission request is open)")
             "pick" -> if (!host.pick(File(rest))) println("  (no picker is open)")
             "cancel" -> if (!host.pick(null)) println("  (no picker is open)")
@@ -68,7 +78,11 @@ class AppStart {
             }
             "wait" -> { host.pass(rest.toLong()); host.idle() }
             "OneSignal" -> if (words[1] == "login") OneSignal.login(JSONObject(words[2]).getString("externalId"))
-            else -> println("  ${host.call(words[0], words.getOrElse(1) { "" }, words.getOrNull(2)?.let { dart(JSONTokener(it).nextValue()) })}")
+            else -> {
+                val answer = host.send(words[0], words.getOrElse(1) { "" }, words.getOrNull(2)?.let { dart(JSONTokener(it).nextValue()) })
+                if (answer[0] == null) println("  (waiting for an answer)")
+                waiting += "${words[0]} ${words.getOrElse(1) { "" }}" to answer
+            }
         }
     }
 
@@ -81,6 +95,11 @@ class AppStart {
     }
 
     private fun report() {
+        waiting.filter { it.second[0] != null }.forEach { (call, answer) ->
+            println("  answer to $call: ${answer[0]}")
+            ((answer[0]?.value as? Map<*, *>)?.get("uri") as? String)?.let { vars["@uri"] = it }
+            waiting.remove(call to answer)
+        }
         val now = host.activities.filter { !it.get().isDestroyed }.map { it.get().javaClass.simpleName }
         (screens - now.toSet()).forEach { println("  screen closed: $it") }
         (now - screens.toSet()).forEach { println("  screen opened: $it") }

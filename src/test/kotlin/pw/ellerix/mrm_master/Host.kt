@@ -3,7 +3,18 @@ package pw.ellerix.mrm_master
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.database.MatrixCursor
+import android.os.Environment
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -75,6 +86,9 @@ class Host {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        // The app as installed, signed with the "mrm" key; the device's media store.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("6d726d"))
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
         for (name in listOf("mrm_alarm", "ding")) ShadowMediaPlayer.addMediaInfo(
             DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/raw/$name")),
             ShadowMediaPlayer.MediaInfo(1_000, 0),
@@ -97,17 +111,38 @@ class Host {
     private val dart get() = (activities.map { it.get() }.last { it is FlutterActivity && !it.isFinishing } as FlutterActivity)
         .flutterEngine!!.dartExecutor.dartMessenger
 
-    fun call(channel: String, method: String, args: Any? = null): Answer {
-        var answer: Answer? = null
+    /** Places an update APK in the app's APK folder, known to the package manager as a device would know it. */
+    fun apk(name: String, version: Long = 2, bits: Int = 64, environment: String = "prod", abi: String = "arm64-v8a",
+            packageName: String = app.packageName, signature: String = "6d726d"): File {
+        val file = File(File(app.getExternalFilesDir(null), "updates").apply { mkdirs() }, name)
+        ZipOutputStream(file.outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("assets/build-info.json"))
+            zip.write(JSONObject(mapOf("environment" to environment, "variant" to "mrm2", "bits" to bits, "version" to version)).toString().toByteArray())
+            zip.putNextEntry(ZipEntry("lib/$abi/libapp.so"))
+            zip.write(ByteArray(64))
+        }
+        shadowOf(app.packageManager).setPackageArchiveInfo(file.canonicalPath, PackageInfo().also {
+            it.packageName = packageName
+            it.longVersionCode = version
+            it.signatures = arrayOf(Signature(signature))
+        })
+        return file
+    }
+
+    /** Dart calls a method; the answer lands in the returned holder when it comes. */
+    fun send(channel: String, method: String, args: Any? = null): Array<Answer?> {
+        val answer = arrayOfNulls<Answer>(1)
         MethodChannel(dart, channel).invokeMethod(method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { answer = Answer(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = Answer(errorDetails, errorCode, errorMessage) }
-            override fun notImplemented() { answer = Answer(null, notImplemented = true) }
+            override fun success(result: Any?) { answer[0] = Answer(result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer[0] = Answer(errorDetails, errorCode, errorMessage) }
+            override fun notImplemented() { answer[0] = Answer(null, notImplemented = true) }
         })
         idle()
-        repeat(300) { if (answer == null) pass(20) }
-        return answer ?: Answer(null, "no_answer")
+        repeat(150) { if (answer[0] == null) pass(20) }
+        return answer
     }
+
+    fun call(channel: String, method: String, args: Any? = null): Answer = send(channel, method, args)[0] ?: Answer(null, "no_answer")
 
     /** Dart listens on an event channel; events land in the returned list. */
     fun listen(channel: String): MutableList<Any?> {
@@ -221,5 +256,46 @@ class Host {
         val controller = Robolectric.buildActivity(type as Class<Activity>, intent).setup()
         if (type == MainActivity::class.java) controller.windowFocusChanged(true)
         activities += controller
+    }
+}
+
+/** The device's media store as far as the app uses it: Downloads entries, and two alarm and notification sounds. */
+class MediaStoreProvider : ContentProvider() {
+    private val rows = mutableMapOf<Long, ContentValues>()
+    private val sounds = listOf("Рассвет", "Динь")
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val id = rows.size + 1L
+        rows[id] = ContentValues(values)
+        return ContentUris.withAppendedId(uri, id)
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int =
+        rows[ContentUris.parseId(uri)]?.let { it.putAll(values); 1 } ?: 0
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int =
+        if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file(ContentUris.parseId(uri)) ?: throw java.io.FileNotFoundException("$uri"), ParcelFileDescriptor.parseMode(mode))
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(projection).apply {
+            val columns = projection.orEmpty()
+            if (uri.pathSegments.contains("audio")) sounds.forEachIndexed { index, title ->
+                addRow(columns.map { column -> if (column == MediaStore.Audio.Media._ID) index + 1L else if (column.startsWith("\"")) column.trim('"') else title })
+            } else {
+                val id = ContentUris.parseId(uri)
+                val row = rows[id] ?: return@apply
+                addRow(columns.map { if (it == MediaStore.MediaColumns.DATA) file(id)?.path else row.get(it) })
+            }
+        }
+
+    override fun getType(uri: Uri): String? = null
+
+    private fun file(id: Long) = rows[id]?.let {
+        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }, it.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
     }
 }
