@@ -26,7 +26,8 @@ class AppStart {
     private lateinit var host: Host
     private val listened = mutableMapOf<String, MutableList<Any?>>()
     private val printed = mutableMapOf<String, Int>()
-    private var screens = emptyList<String>()
+    private var screens = 0
+    private val closed = mutableSetOf<Any>()
     private var notifications = emptyList<String>()
     private var siren = false
     private var vibrating = false
@@ -45,12 +46,15 @@ class AppStart {
         for (line in script.readLines().map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
             step(line)
+            // Work on the app's own threads (a copied file, a SIP answer) gets a moment to answer.
+            repeat(50) { if (waiting.any { it.second[0] == null }) host.pass(20) }
             report()
         }
     }
 
     private fun step(script: String) {
-        // @apk is the last APK placed with "apk", @uri the uri of the last answer that gave one.
+        // @apk is the last APK placed with "apk"; @<key> the last string an answer gave under that
+        // key (@uri, @token…), @last the last answer that was a string, as JSON.
         val line = vars.entries.fold(script) { text, (name, value) -> text.replace(name, value) }
         val words = line.split(Regex("\\s+"), limit = 3)
         val rest = line.substringAfter(' ', "").trim()
@@ -64,7 +68,12 @@ class AppStart {
                 println("  placed ${vars["@apk"]}")
             }
             "grant", "deny" -> if (!host.permission(words[0] == "grant")) println("  (no permission request is open)")
-            "pick" -> if (!host.pick(File(rest))) println("  (no picker is open)")
+            "pick" -> {
+                // With a size, a file of that many bytes is made first.
+                val file = File(words[1])
+                words.getOrNull(2)?.let { size -> java.io.RandomAccessFile(file, "rw").use { it.setLength(size.toLong()) } }
+                if (!host.pick(file)) println("  (no picker is open)")
+            }
             "cancel" -> if (!host.pick(null)) println("  (no picker is open)")
             "key" -> println("  key ${if (host.key(KeyEvent.keyCodeFromString(rest))) "consumed by the app" else "passed on"}")
             "tap" -> if (!host.tap()) println("  (no notification to tap)")
@@ -97,13 +106,15 @@ class AppStart {
     private fun report() {
         waiting.filter { it.second[0] != null }.forEach { (call, answer) ->
             println("  answer to $call: ${answer[0]}")
-            ((answer[0]?.value as? Map<*, *>)?.get("uri") as? String)?.let { vars["@uri"] = it }
+            when (val value = answer[0]?.value) {
+                is Map<*, *> -> value.forEach { (key, item) -> if (item is String) vars["@$key"] = item }
+                is String -> vars["@last"] = JSONObject.quote(value)
+            }
             waiting.remove(call to answer)
         }
-        val now = host.activities.filter { !it.get().isDestroyed }.map { it.get().javaClass.simpleName }
-        (screens - now.toSet()).forEach { println("  screen closed: $it") }
-        (now - screens.toSet()).forEach { println("  screen opened: $it") }
-        screens = now
+        host.activities.drop(screens).forEach { println("  screen opened: ${it.get().javaClass.simpleName}") }
+        screens = host.activities.size
+        host.activities.filter { it.get().isDestroyed && closed.add(it) }.forEach { println("  screen closed: ${it.get().javaClass.simpleName}") }
         host.external.drop(external).forEach { println("  intent started: ${describe(it)}") }
         external = host.external.size
         val manager = shadowOf(host.app.getSystemService(NotificationManager::class.java))

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.database.MatrixCursor
+import android.os.BatteryManager
 import android.os.Environment
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -63,10 +65,12 @@ class Host {
     /** Intents started for other apps (dialer, settings, installer, chooser…). */
     val external = mutableListOf<Intent>()
     val activities = mutableListOf<ActivityController<out Activity>>()
-    private var answeredPermission: Any? = null
     private val paused = mutableSetOf<ActivityController<out Activity>>()
+    private val appPid = 4_242
 
     init {
+        // A device gives the app's process a real pid.
+        ShadowProcess.setPid(appPid)
         // A device's app has its default process and a native library folder; this one is an arm64 phone's.
         app.applicationInfo.processName = app.packageName
         app.applicationInfo.nativeLibraryDir = File(app.applicationInfo.dataDir, "lib/arm64").path
@@ -86,6 +90,7 @@ class Host {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 87)
         // The app as installed, signed with the "mrm" key; the device's media store.
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("6d726d"))
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
@@ -168,25 +173,32 @@ class Host {
 
     /** The user answers the open permission request; false when none is open. */
     fun permission(grant: Boolean): Boolean {
-        val activity = front
-        val request = shadowOf(activity).lastRequestedPermission ?: return false
-        if (request === answeredPermission) return false
-        answeredPermission = request
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        val request = forResult { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS } ?: return false
+        val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (grant) shadowOf(app).grantPermissions(*names) else shadowOf(app).denyPermissions(*names)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        shadowOf(front).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
         idle()
         return true
     }
 
     /** The user picks [file] in the open document picker, or cancels it with null. */
     fun pick(file: File?): Boolean {
-        val activity = front
-        val request = shadowOf(activity).nextStartedActivityForResult ?: return false
+        val request = forResult { it.action == Intent.ACTION_OPEN_DOCUMENT || it.action == Intent.ACTION_CREATE_DOCUMENT } ?: return false
         val data = file?.let { Intent().setData(Uri.fromFile(it)) }
-        shadowOf(activity).receiveResult(request.intent, if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        shadowOf(front).receiveResult(request.intent, if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
         idle()
         return true
+    }
+
+    private val openForResult = mutableListOf<ShadowActivity.IntentForResult>()
+
+    /** The newest open request for a result that [which] matches. */
+    private fun forResult(which: (Intent) -> Boolean): ShadowActivity.IntentForResult? {
+        while (true) openForResult += shadowOf(front).nextStartedActivityForResult ?: break
+        return openForResult.lastOrNull { which(it.intent) }?.also { openForResult.remove(it) }
     }
 
     /** A hardware key on the front activity; true when the app consumed it. */
@@ -236,7 +248,6 @@ class Host {
         }
     }
 
-    private val appPid = android.os.Process.myPid()
 
     private fun open(intent: Intent) {
         val component = intent.component?.takeIf { it.packageName == app.packageName }
