@@ -5,6 +5,7 @@
 package com.onesignal
 
 import android.content.Context
+import android.os.Process
 import com.onesignal.core.internal.config.ConfigModel
 import com.onesignal.core.internal.config.ConfigModelStore
 import java.util.UUID
@@ -12,9 +13,11 @@ import java.util.UUID
 object OneSignal {
     private const val PREFS = "onesignal_stand_in"
     private var context: Context? = null
+    private var pid = 0
     private val config = ConfigModel()
 
-    val isInitialized: Boolean get() = config.appId.isNotEmpty()
+    /** Initialized in this process: another process starts with an uninitialized SDK. */
+    val isInitialized: Boolean get() = config.appId.isNotEmpty() && pid == Process.myPid()
 
     val services = ServiceProvider(ConfigModelStore(config))
 
@@ -23,6 +26,7 @@ object OneSignal {
     @Synchronized fun initWithContext(context: Context, appId: String) {
         if (isInitialized) return
         this.context = context.applicationContext
+        pid = Process.myPid()
         config.appId = appId
     }
 

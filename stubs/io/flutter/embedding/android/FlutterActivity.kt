@@ -1,6 +1,6 @@
 // Stand-in for Flutter's FlutterActivity: an Activity that hosts a FlutterEngine. On create it
 // takes provideFlutterEngine's engine or makes its own and configures it; on start it runs the
-// Dart entry point and then reports the first frame; on destroy it cleans the engine up and, when
+// Dart entry point and then reports the first frame that the Dart code draws; on destroy it cleans the engine up and, when
 // it owns it, destroys it.
 package io.flutter.embedding.android
 
@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
 
 open class FlutterActivity : Activity() {
     var flutterEngine: FlutterEngine? = null
@@ -27,6 +28,8 @@ open class FlutterActivity : Activity() {
         val executor = flutterEngine?.dartExecutor ?: return
         if (executor.isExecutingDart) return
         executor.executeDartEntrypoint(getDartEntrypointFunctionName())
+        // Without the app's Dart code nothing draws a frame.
+        if (DartExecutor.dartProgram == null) return
         Handler(Looper.getMainLooper()).post { if (!isDestroyed) onFlutterUiDisplayed() }
     }
 

@@ -51,6 +51,10 @@ import pw.ellerix.mrm_alarm.AlarmCore
  * activities from the intents it starts, answers permission requests and pickers.
  */
 class Host {
+    companion object {
+        private var nextPid = 4_242
+    }
+
     class Answer(val value: Any?, val code: String? = null, val message: String? = null, val notImplemented: Boolean = false) {
         override fun toString() = when {
             notImplemented -> "notImplemented"
@@ -66,10 +70,10 @@ class Host {
     val external = mutableListOf<Intent>()
     val activities = mutableListOf<ActivityController<out Activity>>()
     private val paused = mutableSetOf<ActivityController<out Activity>>()
-    private val appPid = 4_242
+    private val appPid = nextPid.also { nextPid += 2 }
 
     init {
-        // A device gives the app's process a real pid.
+        // A device gives each start of the app a process of its own.
         ShadowProcess.setPid(appPid)
         // A device's app has its default process and a native library folder; this one is an arm64 phone's.
         app.applicationInfo.processName = app.packageName
@@ -143,7 +147,7 @@ class Host {
             override fun notImplemented() { answer[0] = Answer(null, notImplemented = true) }
         })
         idle()
-        repeat(150) { if (answer[0] == null) pass(20) }
+        repeat(50) { if (answer[0] == null) pass(20) }
         return answer
     }
 
