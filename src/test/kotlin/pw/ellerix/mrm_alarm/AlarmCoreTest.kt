@@ -1,7 +1,10 @@
 package pw.ellerix.mrm_alarm
 
+import android.app.KeyguardManager
 import android.app.NotificationManager
+import io.flutter.embedding.engine.dart.DartExecutor
 import android.os.Looper
+import android.os.Vibrator
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,6 +53,27 @@ class AlarmCoreTest {
         assertEquals("42", queue()[0].getString("id"))
         assertEquals(1, screens())
         assertTrue(AlarmSiren.isActive())
+    }
+
+    @Test
+    fun screenWhoseFirstFrameNeverComesIsClosedOnceUnlocked() {
+        // No Dart code: nothing draws the alarm screen's first frame. Vibration alone stands for
+        // the siren here, as a looping sound can't be fast-forwarded.
+        DartExecutor.dartProgram = null
+        host.call("pw.ellerix.mrm/notify_prefs", "setFlags", mapOf("sound" to false))
+        val keyguard = shadowOf(host.app.getSystemService(KeyguardManager::class.java))
+        val vibrator = shadowOf(host.app.getSystemService(Vibrator::class.java))
+        keyguard.setKeyguardLocked(true)
+        host.push("NewBid", "p1", "mObjectId" to "42")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        host.idle()
+        assertEquals(1, screens())
+        assertTrue(vibrator.isVibrating)
+        keyguard.setKeyguardLocked(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        host.idle()
+        assertEquals(0, screens())
+        assertFalse(vibrator.isVibrating)
     }
 
     @Test
