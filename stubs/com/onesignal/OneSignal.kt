@@ -4,8 +4,8 @@
 // user's external id. Both are kept in the app's preferences, as the SDK keeps them.
 package com.onesignal
 
+import android.app.ActivityThread
 import android.content.Context
-import android.os.Process
 import com.onesignal.core.internal.config.ConfigModel
 import com.onesignal.core.internal.config.ConfigModelStore
 import java.util.UUID
@@ -13,11 +13,10 @@ import java.util.UUID
 object OneSignal {
     private const val PREFS = "onesignal_stand_in"
     private var context: Context? = null
-    private var pid = 0
     private val config = ConfigModel()
 
-    /** Initialized in this process: another process starts with an uninitialized SDK. */
-    val isInitialized: Boolean get() = config.appId.isNotEmpty() && pid == Process.myPid()
+    /** Initialized in this process (this Application): another process starts with an uninitialized SDK. */
+    val isInitialized: Boolean get() = config.appId.isNotEmpty() && context === ActivityThread.currentApplication()
 
     val services = ServiceProvider(ConfigModelStore(config))
 
@@ -26,7 +25,6 @@ object OneSignal {
     @Synchronized fun initWithContext(context: Context, appId: String) {
         if (isInitialized) return
         this.context = context.applicationContext
-        pid = Process.myPid()
         config.appId = appId
     }
 

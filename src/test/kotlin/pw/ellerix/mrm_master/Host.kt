@@ -51,10 +51,6 @@ import pw.ellerix.mrm_alarm.AlarmCore
  * activities from the intents it starts, answers permission requests and pickers.
  */
 class Host {
-    companion object {
-        private var nextPid = 4_242
-    }
-
     class Answer(val value: Any?, val code: String? = null, val message: String? = null, val notImplemented: Boolean = false) {
         override fun toString() = when {
             notImplemented -> "notImplemented"
@@ -70,10 +66,10 @@ class Host {
     val external = mutableListOf<Intent>()
     val activities = mutableListOf<ActivityController<out Activity>>()
     private val paused = mutableSetOf<ActivityController<out Activity>>()
-    private val appPid = nextPid.also { nextPid += 2 }
+    private val appPid = 4_242
 
     init {
-        // A device gives each start of the app a process of its own.
+        // A device gives the app's process a real pid.
         ShadowProcess.setPid(appPid)
         // A device's app has its default process and a native library folder; this one is an arm64 phone's.
         app.applicationInfo.processName = app.packageName
@@ -251,7 +247,6 @@ class Host {
             activities.lastOrNull { !it.get().isFinishing }?.takeIf { paused.remove(it) }?.resume()
         }
     }
-
 
     private fun open(intent: Intent) {
         val component = intent.component?.takeIf { it.packageName == app.packageName }
