@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,19 +21,10 @@ import pw.ellerix.mrm_master.Host
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmCoreTest {
-    private lateinit var host: Host
-
-    @Before
-    fun start() {
-        host = Host()
-    }
+    private val host = Host()
 
     @After
-    fun cleanUp() {
-        AlarmActivity.finishCurrent()
-        host.idle()
-        AlarmSiren.stop()
-    }
+    fun close() = host.close()
 
     private fun queue() = (host.call("mrm_alarm", "takeQueue").value as List<*>).map { JSONObject(it as String) }
 

@@ -8,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,20 +18,10 @@ import pw.ellerix.mrm_master.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmPluginTest {
-    private lateinit var host: Host
-
-    @Before
-    fun start() {
-        host = Host()
-    }
+    private val host = Host()
 
     @After
-    fun cleanUp() {
-        AlarmActivity.finishCurrent()
-        host.idle()
-        AlarmSiren.stop()
-        MainActivity.pendingPushPayload = null
-    }
+    fun close() = host.close()
 
     private fun alarm(method: String, args: Any? = null) = host.call("mrm_alarm", method, args).value
 

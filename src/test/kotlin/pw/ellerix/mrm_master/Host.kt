@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.util.DataSource
 import pw.ellerix.mrm_alarm.AlarmCore
+import pw.ellerix.mrm_alarm.AlarmSiren
 
 /**
  * Plays the host's part around the app under Robolectric, as Android, the Dart side, OneSignal's
@@ -220,6 +221,14 @@ class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             openStarted()
         }
+    }
+
+    /** The app's process ends: its screens close, and what the process held in memory goes with it. */
+    fun close() {
+        activities.filter { !it.get().isDestroyed }.forEach { it.get().finish() }
+        idle()
+        AlarmSiren.stop()
+        MainActivity.pendingPushPayload = null
     }
 
     /** Runs the main looper until the app's background work, its activity starts and WorkManager are done. */

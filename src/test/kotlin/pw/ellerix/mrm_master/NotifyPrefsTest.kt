@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,19 +20,11 @@ import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class NotifyPrefsTest {
-    private lateinit var host: Host
+    private val host = Host()
     private val prefs = "pw.ellerix.mrm/notify_prefs"
 
-    @Before
-    fun start() {
-        host = Host()
-    }
-
     @After
-    fun cleanUp() {
-        MainActivity.pendingPushPayload = null
-        host.idle()
-    }
+    fun close() = host.close()
 
     private fun journalLine(message: String): String {
         host.call("mrm_alarm", "appendNotificationJournal", mapOf("tag" to "проверка", "message" to message))

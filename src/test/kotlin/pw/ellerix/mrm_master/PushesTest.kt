@@ -5,7 +5,6 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,17 +12,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PushesTest {
-    private lateinit var host: Host
-
-    @Before
-    fun start() {
-        host = Host()
-    }
+    private val host = Host()
 
     @After
-    fun cleanUp() {
-        host.idle()
-    }
+    fun close() = host.close()
 
     private fun flags(vararg flags: Pair<String, Any>) = host.call("pw.ellerix.mrm/notify_prefs", "setFlags", mapOf(*flags))
 

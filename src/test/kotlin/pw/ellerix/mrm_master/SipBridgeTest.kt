@@ -29,7 +29,7 @@ class SipBridgeTest {
         ShadowAudioTrack.removeAudioDataListener(speaker)
         ShadowAudioRecord.clearSource()
         // The engine goes, and with it the bridge's SIP stack.
-        if (::host.isInitialized) host.activities.filter { !it.get().isDestroyed }.forEach { it.get().finish(); host.idle() }
+        if (::host.isInitialized) host.close()
     }
 
     /** sipp answers on a free port p (RTP on p+2 and p+4) once, in the foreground; returns the server argument. */
