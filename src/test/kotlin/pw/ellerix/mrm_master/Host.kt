@@ -198,7 +198,8 @@ class Host {
 
     /** The newest open request for a result that [which] matches. */
     private fun forResult(which: (Intent) -> Boolean): ShadowActivity.IntentForResult? {
-        while (true) openForResult += shadowOf(front).nextStartedActivityForResult ?: break
+        // Robolectric hands them out newest first; the list keeps them oldest first.
+        openForResult += generateSequence { shadowOf(front).nextStartedActivityForResult }.toList().asReversed()
         return openForResult.lastOrNull { which(it.intent) }?.also { openForResult.remove(it) }
     }
 
