@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 object DistributionPolicy {
     const val TTL_MS = 900_000L
-    private val types = setOf("DistributedToMaster", "SecondDistributedToMaster", "DistributedToBrigade")
+    val types = setOf("DistributedToMaster", "SecondDistributedToMaster", "DistributedToBrigade")
 
     data class Decision(val payload: JSONObject?, val reason: String, val details: String)
 
