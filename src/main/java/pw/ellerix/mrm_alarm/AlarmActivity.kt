@@ -127,9 +127,9 @@ class AlarmActivity : FlutterActivity() {
         // Identity check: a newer instance may already have replaced current, and it must stay
         // reachable.
         if (current === this) current = null
-        // Runs on every destroy, including recreation; onCreate starts the siren again only when
-        // savedInstanceState is null.
-        AlarmSiren.stop()
+        // Not on recreation: the new screen does not start the siren again (savedInstanceState is
+        // set), so the playing one keeps on.
+        if (!isChangingConfigurations) AlarmSiren.stop()
         // Показанные экраном записи снимаем только при настоящем закрытии,
         // не при смене конфигурации.
         if (uiShown && !isChangingConfigurations) {

@@ -575,9 +575,12 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun restartPushIfReady() {
-        // The pending flag is cleared only on a successful restart, so a failed attempt is retried
-        // on the next focus gain or new intent.
-        if (pushRestartPending && OneSignalAppMigration.restart(this)) pushRestartPending = false
+        // The pending flags are cleared only on a successful restart, so a failed attempt is
+        // retried on the next focus gain or new intent.
+        if (pushRestartPending && OneSignalAppMigration.restart(this)) {
+            pushRestartPending = false
+            pushFixturePending = false
+        }
     }
 
     private fun consumePushIntent(intent: Intent?) {

@@ -119,6 +119,9 @@ class AlarmPluginTest {
     fun alarmScreenStopSoundOpenMainAndFinish() {
         host.push("NewBid", "a-1", "mObjectId" to "501")
         assertTrue(host.front is AlarmActivity && AlarmSiren.isActive())
+        // A rotation recreates the screen; the siren plays on.
+        host.activities.last { it.get() is AlarmActivity }.recreate()
+        assertTrue(host.front is AlarmActivity && AlarmSiren.isActive())
 
         alarm("stopSound")
         assertFalse(AlarmSiren.isActive())
