@@ -45,7 +45,7 @@ class AlarmActivity : FlutterActivity() {
         if (savedInstanceState == null) {
             AlarmCore.resumeSirenOnScreen(this)
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setTurnScreenOn(true)
         } else {
             @Suppress("DEPRECATION")

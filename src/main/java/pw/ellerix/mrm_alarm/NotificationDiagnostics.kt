@@ -59,7 +59,7 @@ object NotificationDiagnostics {
                     "installed=${it.firstInstallTime},updated=${it.lastUpdateTime}"
             }
         // Notification channels exist only from API 26, so older devices report "pre26".
-        val channels = if (Build.VERSION.SDK_INT >= 26) {
+        val channels = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.notificationChannels.joinToString(";") {
                 "${it.id}:importance=${it.importance},sound=${it.sound != null}," +
                     "vibrate=${it.shouldVibrate()}"
@@ -80,7 +80,7 @@ object NotificationDiagnostics {
             "timezone=${TimeZone.getDefault().id} " +
             "android=${Build.VERSION.SDK_INT} " +
             "notifications=${NotificationManagerCompat.from(context).areNotificationsEnabled()} " +
-            "fullScreen=${Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()} " +
+            "fullScreen=${Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent()} " +
             "powerSave=${power.isPowerSaveMode} idle=${power.isDeviceIdleMode} " +
             "overlay=${Settings.canDrawOverlays(context)} " +
             "batteryUnrestricted=${power.isIgnoringBatteryOptimizations(context.packageName)} " +

@@ -305,8 +305,7 @@ class MainActivity : FlutterActivity() {
         } catch (_: Throwable) { -1 }
         // Уровень сигнала первой соты, дБм — только API 30+ и с разрешением на геолокацию
         out["gsmDbm"] = try {
-            // The literal 30 is API level R.
-            if (Build.VERSION.SDK_INT >= 30 && ContextCompat.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(
                     this, Manifest.permission.ACCESS_FINE_LOCATION,
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
@@ -643,12 +642,12 @@ class MainActivity : FlutterActivity() {
 
     /** Разрешено ли ставить APK — проверка нужна только с API 26 */
     private fun canInstallPackages(): Boolean =
-        Build.VERSION.SDK_INT < 26 || packageManager.canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || packageManager.canRequestPackageInstalls()
 
     /** Открывает системные настройки — дать разрешение ставить APK */
     private fun requestInstallPermission() {
         // Below API 26 this does nothing, because no such settings screen exists there.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:$packageName"))

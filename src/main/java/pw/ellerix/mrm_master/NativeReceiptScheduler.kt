@@ -34,7 +34,7 @@ object NativeReceiptScheduler {
                         Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(),
                     )
             // Only API 31+ asks for expedited work; older versions get regular work.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
             }
             // A pending request under the same name gets this one chained after it; a failed or
