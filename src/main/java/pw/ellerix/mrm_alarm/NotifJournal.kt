@@ -49,7 +49,7 @@ object NotifJournal {
             format.timeZone = TimeZone.getTimeZone("Asia/Yekaterinburg")
             val time = format.format(Date(eventTime))
             // Метка получателя: сохранённый 10-значный номер или "unknown".
-            val storedPhone = context.getSharedPreferences("mrm_notify", 0)
+            val storedPhone = context.getSharedPreferences("mrm_notify", Context.MODE_PRIVATE)
                 .getString("receipt_phone", "")
                 .orEmpty()
                 .takeIf { it.matches(Regex("\\d{10}")) }
@@ -57,7 +57,7 @@ object NotifJournal {
             // Text already carrying the marker is not prefixed a second time.
             val stamped = if (message.contains("[УВЕДОМЛЕНИЯ]")) message else contactPrefix + message
             val file = File(context.filesDir, FILE)
-            val prefs = context.getSharedPreferences("mrm_journal_sequence", 0)
+            val prefs = context.getSharedPreferences("mrm_journal_sequence", Context.MODE_PRIVATE)
             val sequence = prefs.getLong("sequence", 0L) + 1L
             val editor = prefs.edit().putLong("sequence", sequence)
             if (tag == "выгрузка" &&
@@ -72,10 +72,10 @@ object NotifJournal {
             check(editor.commit())
             val version = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName }
                 .getOrNull()
-            val role = context.getSharedPreferences("mrm_notify", 0).let {
+            val role = context.getSharedPreferences("mrm_notify", Context.MODE_PRIVATE).let {
                 if (it.getBoolean("is_leader", false)) "leader" else "master"
             }
-            val accountRef = context.getSharedPreferences("mrm_notify", 0)
+            val accountRef = context.getSharedPreferences("mrm_notify", Context.MODE_PRIVATE)
                 .getString("receipt_scope", "")
             val deviceRef = NotificationDiagnostics.ref(
                 Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID),
@@ -103,10 +103,10 @@ object NotifJournal {
     /** Снимок очереди выгрузки: число ожидающих строк и время последнего принятого/неподтверждённого. */
     @Synchronized fun status(context: Context): Map<String, Any> {
         val pending = File(context.filesDir, "mrm_notif_native_pending.log")
-        val prefs = context.getSharedPreferences("mrm_journal_sequence", 0)
+        val prefs = context.getSharedPreferences("mrm_journal_sequence", Context.MODE_PRIVATE)
         return mapOf(
             "package" to context.packageName,
-            "role" to if (context.getSharedPreferences("mrm_notify", 0).getBoolean("is_leader", false)) "бригадир" else "мастер",
+            "role" to if (context.getSharedPreferences("mrm_notify", Context.MODE_PRIVATE).getBoolean("is_leader", false)) "бригадир" else "мастер",
             "pending" to if (pending.exists()) pending.readLines().size else 0,
             "lastAcceptedEpochMs" to prefs.getLong("lastAccepted", 0L),
             "lastUnconfirmedEpochMs" to prefs.getLong("lastUnconfirmed", 0L),
