@@ -112,7 +112,7 @@ object OneSignalAppMigration {
                 .putString("verified_app_id", selected)
                 .putLong("app_id_updated_at", System.currentTimeMillis())
                 .commit()
-        }) { "Check failed." }
+        })
         trace(context, "prepare expected=$selected actual=$actual restart=${actual != selected} expectedRef=${NotificationDiagnostics.ref(selected)} actualRef=${NotificationDiagnostics.ref(actual)}")
         return state(context)
     }
@@ -139,7 +139,7 @@ object OneSignalAppMigration {
                 if (prefs.getString("bound_identity", null) != identity) check(prefs.edit()
                     .putString("bound_identity", identity)
                     .putLong("app_id_bound_at", System.currentTimeMillis())
-                    .commit()) { "Check failed." }.also {
+                    .commit()).also {
                     trace(context, "binding-confirmed appRef=${NotificationDiagnostics.ref(actual)} subscriptionRef=${NotificationDiagnostics.ref(subscription)}")
                 }
             } else prefs.edit().remove("bound_identity").commit()
@@ -173,7 +173,7 @@ object OneSignalAppMigration {
             .putString("selected_app_id", fixture)
             .remove("verified_app_id")
             .remove("app_id_updated_at")
-            .commit()) { "Check failed." }
+            .commit())
         Log.i("MrmOneSignal", "test-fixture selected=$fixture")
         return true
     }
@@ -191,7 +191,7 @@ object OneSignalAppMigration {
         check(prefs.edit()
             .putString("restart_target", target)
             .putLong("restart_at", now)
-            .commit()) { "Check failed." }
+            .commit())
         val relaunch = Intent(activity.intent).apply {
             component = ComponentName(activity, MainActivity::class.java)
             // Dropping the test extra keeps the relaunched activity from reseeding the fixture.
