@@ -9,7 +9,6 @@ import android.media.AudioManager
 import android.util.Log
 
 import com.onesignal.OneSignal
-import com.onesignal.core.internal.config.ConfigModel
 import com.onesignal.core.internal.config.ConfigModelStore
 
 import java.util.Locale
@@ -91,7 +90,7 @@ object OneSignalAppMigration {
      * Null when the SDK is not initialized or its configured app id is not a valid id.
      */
     fun actualId(): String? = if (!OneSignal.isInitialized) null
-    else validId((OneSignal.services.getService(ConfigModelStore::class.java).model as ConfigModel).appId)
+    else validId(OneSignal.services.getService(ConfigModelStore::class.java).model.appId)
 
     suspend fun prepare(context: Context, rawId: String?): Map<String, Any?> {
         val selected = requireNotNull(validId(rawId)) { "Invalid OneSignal App ID" }

@@ -1,10 +1,8 @@
 // Stand-in for the OneSignal SDK's configuration model and its store.
 package com.onesignal.core.internal.config
 
-open class Model
-
-class ConfigModel : Model() {
+class ConfigModel {
     var appId: String = ""
 }
 
-class ConfigModelStore(val model: Model)
+class ConfigModelStore(val model: ConfigModel)
