@@ -57,14 +57,14 @@ object AlarmSiren {
         val vibroEnabled = prefs.getBoolean(KEY_VIBRATION, true)
         // A single play and a single vibration pack, instead of the loop, when once is set or on
         // the leader's phone.
-        val longVibration = once || isLeader(context)
+        val singleSignal = once || isLeader(context)
 
         if (soundEnabled) {
             // A call takes priority over both single and looping modes.
             if (isInCall(context)) {
                 NotifJournal.add(context, "сирена", "разговор — одиночный «динь»")
                 playOnce(context, rawUri(context, "ding"))
-            } else if (longVibration) {
+            } else if (singleSignal) {
                 NotifJournal.add(
                     context,
                     "сирена",
@@ -82,7 +82,7 @@ object AlarmSiren {
         }
         // Vibration loops only when the sound would loop: not for once, for the leader, or during
         // a call.
-        if (vibroEnabled) startVibration(context, if (longVibration || isInCall(context)) true else false)
+        if (vibroEnabled) startVibration(context, singleSignal || isInCall(context))
     }
 
     // Выбранный звук один раз; если его не удалось запустить — встроенный mrm_alarm.
