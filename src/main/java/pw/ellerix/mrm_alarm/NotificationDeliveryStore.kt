@@ -125,7 +125,7 @@ object NotificationDeliveryStore {
             val at = if (separator > 0) it.substring(separator + 1).toLongOrNull() else null
             // Timestamps later than now fall outside the range and are dropped. If a key appears
             // more than once, toMap keeps its last line.
-            at?.takeIf { value -> now - value in 0..900_000 }
+            at?.takeIf { value -> now - value in 0..DistributionPolicy.TTL_MS }
                 ?.let { value -> it.substring(0, separator) to value }
         }?.toMap().orEmpty()
 }

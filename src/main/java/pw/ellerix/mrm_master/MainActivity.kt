@@ -69,7 +69,7 @@ class MainActivity : FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // Set here so notifyServiceCommand reaches the activity that owns the current engine.
         activeActivity = WeakReference(this)
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "pw.ellerix.mrm/onesignal_app").setMethodCallHandler { call, result ->
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, OneSignalAppMigration.CHANNEL).setMethodCallHandler { call, result ->
             try {
                 when (call.method) {
                     "state" -> result.success(OneSignalAppMigration.state(this, call.argument<String>("phone")))
@@ -227,8 +227,8 @@ class MainActivity : FlutterActivity() {
                         .putBoolean("sound", call.argument("sound") ?: true)
                         .putBoolean("vibration", call.argument("vibration") ?: true)
                         .putString("sound_uri", call.argument("soundUri") ?: "")
-                        .putInt("vibration_ms", call.argument("vibrationMs") ?: 500)
-                        .putInt("vibration_repeat", call.argument("vibrationRepeat") ?: 3)
+                        .putInt("vibration_ms", call.argument("vibrationMs") ?: NotifyPrefs.DEFAULT_VIBRO_MS)
+                        .putInt("vibration_repeat", call.argument("vibrationRepeat") ?: NotifyPrefs.DEFAULT_VIBRO_REPEAT)
                         .putBoolean("enabled", call.argument("enabled") ?: true)
                         .putBoolean("motivation", call.argument("motivation") ?: true)
                         .putBoolean("popup", call.argument("popup") ?: true)
@@ -751,7 +751,7 @@ class MainActivity : FlutterActivity() {
             }
             val nativeAbis = zip.entries().asSequence()
                 .filter { it.name.startsWith("lib/") && it.name.endsWith(".so") }
-                .map { name -> name.name.split('/')[1] }.toSet()
+                .map { it.name.split('/')[1] }.toSet()
             require(nativeAbis == setOf(required)) { "Нативная архитектура APK не совпала" }
         }
     }

@@ -178,7 +178,7 @@ class MrmNotificationServiceExtension : INotificationServiceExtension {
     private fun activityIntent(context: Context, payload: String, requestCode: Int): PendingIntent? {
         // Without a launch intent the notification is still shown, but tapping it opens nothing.
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return null
-        intent.putExtra("mrm_push_payload", payload)
+        intent.putExtra(MainActivity.EXTRA_PUSH_PAYLOAD, payload)
         // An activity already on top is reused instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         return PendingIntent.getActivity(
