@@ -2,7 +2,6 @@ package pw.ellerix.mrm_alarm
 
 import android.content.Context
 import org.json.JSONObject
-import java.io.InputStreamReader
 
 internal object TestNotificationPolicy {
     @Volatile private var cachedSilent: Boolean? = null
